@@ -92,7 +92,7 @@ public void commandAction(Command c,Displayable d) {
             }
         } else if (c == exit) {
             traverseDirectory(UP_DIRECTORY);
-        }else if (c == add) { dop = currDirName;
+        }else if (c == add && Emul.fn < 3) { dop = currDirName;
         List curr = (List)d;
          String currFile = curr.getString(curr.getSelectedIndex());
         if (currFile.endsWith(MEGA_ROOT) | currFile.equals(UP_DIRECTORY))  { traverseDirectory(currFile);
@@ -131,9 +131,9 @@ public void commandAction(Command c,Displayable d) {
                 String fileName= (String)e.nextElement();
                 // Entries ending in the separator are directories.
                 if (fileName.charAt(fileName.length()-1) == SEP) { curr.append(fileName,dir);
-                } else { fileName = fileName.toLowerCase();
+                } else {
                     // Only files ending in ".img" or ".ima" are listed.
-                    boolean th = fileName.endsWith(".img") | fileName.endsWith(".ima");
+                    boolean th = fileName.toLowerCase().endsWith(".img") | fileName.toLowerCase().endsWith(".ima");
                 if(th) curr.append(fileName, img);
                   curr.removeCommand(view); }}
       curr.setSelectCommand(view);
