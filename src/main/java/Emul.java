@@ -532,9 +532,9 @@ public class Emul extends Canvas implements Runnable {
 	 break;}
 	 case 0x40: case 0x41: case 0x42: {
 		int ch = port & 3;
-		// In read-back mode rwSel keeps per-channel status bits (bits 1..3, from control word bits
+		// In read-back mode rwSel keeps per-channel status bits (bits 2..4, from control word bits
 		// 1..3 shifted left by 1), so the status byte is returned instead of the count.
-		if((rwSel & (2 << ch)) != 0) {
+		if((rwSel & (4 << ch)) != 0) {
 		 // -------- Регистр управления --------  
 		 result = ctlReg[ch] & 0xFF;
 		 break;
@@ -673,23 +673,21 @@ public class Emul extends Canvas implements Runnable {
 		if (value == 0x20) 
 		 EOI = false;
 		else {
-		 // An initialisation command (bit 4 set, bit 7 clear) starts the sequence of data bytes;
-		 // the low 2 bits set how many follow on port 0x21.
+		 // An initialisation command (bit 4 set, bit 7 clear) starts the sequence of data bytes on
+		 // port 0x21: ICW2, ICW3 when bit 1 is clear, ICW4 when bit 0 is set.
 		 if((value & 144) == 16) {
-		  isrCount = isrLevel = value & 3;
+		  isrCount = isrLevel = 2 - ((value >> 1) & 1) + (value & 1);
 		 }
 		}
 	 break;}
 	 case 0x21: {
 	 	// During initialisation, the first data byte is the vector base for IRQ0; later bytes only
-	 	// count down. After that, port 0x21 writes set the interrupt mask.
+	 	// count down. After the last one, port 0x21 writes set the interrupt mask.
 	 	if(isrLevel != 0) {
 	 	 if(isrCount == isrLevel) {
 			intBase = value;
-		 } else {
-		  if(isrCount == 0) isrLevel = 0;
 		 }
-		 isrCount--;
+		 if(--isrCount == 0) isrLevel = 0;
 		} else intMask = value;
 	 break;}
 	 case 0x40: case 0x41: case 0x42: {
@@ -714,12 +712,12 @@ public class Emul extends Canvas implements Runnable {
 				break;
 			}
 			case 0x10: {
-				counter[ch] = value | (counter[ch] & 0xFF00);
-				ctlReg[ch] &= 0xFF;
+				counter[ch] = value;
+				ctlReg[ch] |= 0x100;
 				break;
 			}
 			case 0x20: {
-				counter[ch] = (value << 8) | (counter[ch] & 0xFF);
+				counter[ch] = value << 8;
 				ctlReg[ch] |= 0x100;
 				break;
 			}
@@ -735,9 +733,9 @@ public class Emul extends Canvas implements Runnable {
 		 int ch = value >>> 6;
 		 rwSel = ch;
 		 // The byte cast sign-extends, but the 0x3F mask keeps only the mode bits; bit 8 (count
-		 // loaded) is kept from the old value.
-		 ctlReg[ch] = (byte)(value & 0x3F) | (ctlReg[ch] & 0x100);
+		 // loaded) is kept from the old value. A counter latch command keeps the mode.
 		 if((value & 0x30) == 0) outLatch[ch] = counter[ch];
+		 else ctlReg[ch] = (byte)(value & 0x3F) | (ctlReg[ch] & 0x100);
 		 break;
 		}
 		rwSel = 3;
@@ -1001,13 +999,9 @@ public class Emul extends Canvas implements Runnable {
 			 }
 			 case 2:
 			 case 6: {
-				 if(gate) {
-					 if(decCh(ch)) {
-						 Tout = 6;
-						 break;
-					 }
+				 if(gate && decCh(ch)) {
 					 t2 = counterReload[ch];
-					 Tout = 5;
+					 Tout = 6;
 				 }
 				 break;
 			 }

@@ -83,7 +83,7 @@ class Phone {
 
 	/** Assembles source with nasm into a flat binary. */
 	static byte[] asm(String src) throws Exception {
-		File s = File.createTempFile("t", ".asm"), o = new File(s.getPath() + ".bin");
+		File s = File.createTempFile("guest", ".asm"), o = new File(s.getPath() + ".bin");
 		Files.write(s.toPath(), src.getBytes("UTF-8"));
 		Process p = new ProcessBuilder("nasm", "-f", "bin", "-o", o.getPath(), s.getPath())
 			.redirectErrorStream(true).start();
@@ -95,6 +95,13 @@ class Phone {
 	/** Waits until the guest has stopped with CLI; HLT. */
 	static void halted() throws Exception {
 		waitFor(() -> Emul.hlt && (Emul.Flags & 0x200) == 0);
+	}
+
+	/** n characters of the text screen from a cell on (plane 0 holds the characters). */
+	static String text(int cell, int n) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < n; i++) sb.append((char) (Emul.mem[0xA0000 + (cell + i) * 2] & 0xFF));
+		return sb.toString();
 	}
 
 	static int word(int addr) {
