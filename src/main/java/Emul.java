@@ -1304,8 +1304,9 @@ public class Emul extends Canvas implements Runnable {
      ret = 0;
      t1 = reg[2] & 3;
      reg[3] = driveParams[fileType[t1]][4] | (reg[3] & 0xFF00);
-     reg[2] = (driveParams[fileType[t1]][1] << 8) | (1);
-     reg[1] = (driveParams[fileType[t1]][0] << 8) | (driveParams[fileType[t1]][2]);
+     // DH = last head, DL = drives; CH = last cylinder, CL = sectors per track.
+     reg[2] = ((driveParams[fileType[t1]][1] - 1) << 8) | (fn + 1);
+     reg[1] = ((driveParams[fileType[t1]][0] - 1) << 8) | (driveParams[fileType[t1]][2]);
      // DI points at a parameter table in the ROM at F000:EFC7, returned in ES:DI.
      reg[7] = 0xEFC7;
      seg[0]=0xF000;

@@ -67,8 +67,12 @@ class Phone {
 		for (int i = 0; i < images.length; i++)
 			Files.write(new File(root, "d" + i + ".img").toPath(), images[i]);
 		choose("root1/", midlet.view);
-		for (int i = 0; i < images.length; i++)
-			choose("d" + i + ".img", i < images.length - 1 ? midlet.add : midlet.view);
+		for (int i = 0; i < images.length - 1; i++) {
+			choose("d" + i + ".img", midlet.add);
+			final int n = i + 1;
+			waitFor(() -> Emul.fn == n && midlet.open);
+		}
+		choose("d" + (images.length - 1) + ".img", midlet.view);
 		waitFor(() -> screen() instanceof Emul);
 		return (Emul) screen();
 	}
