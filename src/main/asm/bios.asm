@@ -974,5 +974,19 @@ reset:	jmp 0F000h:post
 section tables start=6000h vstart=0
 crtregs	times 20h db 0
 font12	incbin "font8x12.bin"
-scantab	times 128 db 0
-layouts	times 54 db 0
+; ASCII 0-127 -> scan code of the US key that types it; 80h set = with Shift; 0 = no key
+scantab	db 00h, 00h, 00h, 00h, 00h, 00h, 00h, 00h, 0Eh, 0Fh, 1Ch, 00h, 00h, 1Ch, 00h, 00h
+	db 00h, 00h, 00h, 00h, 00h, 00h, 00h, 00h, 00h, 00h, 00h, 01h, 00h, 00h, 00h, 00h
+	db 39h, 82h, 0A8h, 84h, 85h, 86h, 88h, 28h, 8Ah, 8Bh, 37h, 8Dh, 33h, 0Ch, 34h, 35h
+	db 0Bh, 02h, 03h, 04h, 05h, 06h, 07h, 08h, 09h, 0Ah, 0A7h, 27h, 0B3h, 0Dh, 0B4h, 0B5h
+	db 83h, 9Eh, 0B0h, 0AEh, 0A0h, 92h, 0A1h, 0A2h, 0A3h, 97h, 0A4h, 0A5h, 0A6h, 0B2h, 0B1h, 98h
+	db 99h, 90h, 93h, 9Fh, 94h, 96h, 0AFh, 91h, 0ADh, 95h, 0ACh, 1Ah, 2Bh, 1Bh, 87h, 8Ch
+	db 29h, 1Eh, 30h, 2Eh, 20h, 12h, 21h, 22h, 23h, 17h, 24h, 25h, 26h, 32h, 31h, 18h
+	db 19h, 10h, 13h, 1Fh, 14h, 16h, 2Fh, 11h, 2Dh, 15h, 2Ch, 9Ah, 0ABh, 9Bh, 0A9h, 00h
+; phone keys 1..9 in six layouts, switched with * and #
+layouts	db 02h, 03h, 04h, 05h, 06h, 07h, 08h, 09h, 0Ah	; 1 2 3 4 5 6 7 8 9
+	db 3Bh, 3Ch, 3Dh, 3Eh, 3Fh, 40h, 41h, 42h, 43h	; F1-F9
+	db 01h, 0Fh, 39h, 15h, 31h, 0Bh, 53h, 44h, 1Dh	; Esc Tab Space Y N 0 Del F10 Ctrl
+	db 1Eh, 30h, 2Eh, 20h, 12h, 21h, 22h, 23h, 17h	; A-I
+	db 24h, 25h, 26h, 32h, 31h, 18h, 19h, 10h, 13h	; J-R
+	db 1Fh, 14h, 16h, 2Fh, 11h, 2Dh, 15h, 2Ch, 34h	; S-Z .

@@ -2200,9 +2200,10 @@ public class Emul extends Canvas implements Runnable {
            key = opcode;
           }
          } else keyReady= true;
-        }
+        } else keyReady = true;
+        // A character with no key (table entry 0, or not ASCII) is skipped.
         pos++;
-        if (keyReady) continue;
+        if (keyReady) {keyReady = false; continue;}
        }
 				// A key value of only the release bit 0x80 means nothing was produced, so no
 				// interrupt is raised.
@@ -2210,8 +2211,8 @@ public class Emul extends Canvas implements Runnable {
 				break;
 				}
        }
-       if (keyReady) {
-        if (key != 0) { 
+       if (keyReady) synchronized (Emul.class) {
+        if (keyReady & (key != 0)) { 
           EOI = true;
           interrupt(intBase+1);
           // Clearing bit 7 of port 0x61 lets port 0x60 return the key.
@@ -2232,6 +2233,8 @@ public class Emul extends Canvas implements Runnable {
 			Timer(2);
 			// After a full redraw, the loop starts over without calling repaint(), because
 			// redraw() already requests one.
+			// opcode is cleared here, so a pause sees only the pan keys that keyPressed() puts there.
+			opcode = 0;
 			if (redrawPending) { redraw(); redrawPending = false; continue; }
 			if (screenDirty && repaintOk)  Emul.this.repaint();
 			continue;
@@ -2263,7 +2266,7 @@ public class Emul extends Canvas implements Runnable {
 					cursorX += 8;
 					// While paused, panning scrolls the image by one cell and redraws only the new
 					// strip by shrinking screenW or screenH for the call.
-					g.copyArea(0,0,screenW,screenH,8,0,0);
+					g.copyArea(0,0,screenW,screenH,8,0,Graphics.TOP | Graphics.LEFT);
 					t1 = screenW;
 					t2 = textCols;
 					screenW = 8;
@@ -2275,7 +2278,7 @@ public class Emul extends Canvas implements Runnable {
 		   } else if((opcode == (-4)) | (opcode == 0x36)) { // Right
 					panX++;
 					cursorX -= 8;
-					g.copyArea(0,0,screenW,screenH,-8,0,0);
+					g.copyArea(0,0,screenW,screenH,-8,0,Graphics.TOP | Graphics.LEFT);
 					t2 = panX;
 					instrStart = screenW;
 					screenW >>= 3;
@@ -2297,7 +2300,7 @@ public class Emul extends Canvas implements Runnable {
 					if(panY > 0) {
 					 panY--;
 					 cursorY += 12;
-					 g.copyArea(0,0,screenW,screenH,0,t1,0);
+					 g.copyArea(0,0,screenW,screenH,0,t1,Graphics.TOP | Graphics.LEFT);
 					 t2 = screenH;
 					 screenH = t1;
 					 redraw();
@@ -2306,7 +2309,7 @@ public class Emul extends Canvas implements Runnable {
     	  } else if((opcode == (-2)) | (opcode == 0x38)) { // Down
 					panY++;
 					cursorY -= 12;
-					g.copyArea(0,0,screenW,screenH,0,-t1,0);
+					g.copyArea(0,0,screenW,screenH,0,-t1,Graphics.TOP | Graphics.LEFT);
 					t2 = panY;
 					instrStart = screenH;
 					screenH /= t1;
@@ -2338,7 +2341,7 @@ public class Emul extends Canvas implements Runnable {
 	  }
 	}
 	
-	static final void getCode(int k) {
+	static final synchronized void getCode(int k) {
 	// Phone keys map to fixed scan codes; digits 1..9 take codes from the current 9-entry layout
 	// at keyAddr.
 	keyReady = true;
@@ -2404,9 +2407,8 @@ public class Emul extends Canvas implements Runnable {
 	   	    Thread.sleep(1);
 	 	  } catch(InterruptedException ex){}
 		}
-	  getCode(k);
-	  // A release is the press scan code with bit 7 set.
-	  if(keyReady) key |= 0x80;
+	  // A release is the press scan code with bit 7 set; run() takes the key only once it is.
+	  synchronized (Emul.class) {getCode(k); if(keyReady) key |= 0x80;}
 	  return;
 	  }
 	  opcode = 0;

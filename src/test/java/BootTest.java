@@ -26,15 +26,7 @@ public class BootTest {
 		assertEquals(8 * 2, Emul.cursorX);
 		assertEquals(12, Emul.cursorY);
 		// the glyphs on the phone's screen are the ROM's 8x12 font, grey on black
-		int[] px = new int[8 * 12];
-		for (int cell = 0; cell < 19; cell++) {
-			Emul.img.getRGB(px, 0, 8, cell * 8, 0, 8, 12);
-			int c = Emul.mem[0xA0000 + cell * 2];
-			for (int i = 0; i < px.length; i++) {
-				boolean on = (Emul.mem[Emul.FONT_ADDR + c * 12 + i / 8] << (i % 8) & 0x80) != 0;
-				assertEquals("char " + (char) c + " pixel " + i, on ? 0xAAAAAA : 0, px[i] & 0xFFFFFF);
-			}
-		}
+		for (int cell = 0; cell < 19; cell++) Phone.assertGlyph(cell, 0, Emul.mem[0xA0000 + cell * 2], 0xAAAAAA);
 	}
 
 	@Test

@@ -108,6 +108,16 @@ class Phone {
 		return sb.toString();
 	}
 
+	/** Asserts that the phone's screen shows character c of the ROM's 8x12 font, rgb on black, at cell x, y. */
+	static void assertGlyph(int x, int y, int c, int rgb) {
+		int[] px = new int[96];
+		Emul.img.getRGB(px, 0, 8, x * 8, y * 12, 8, 12);
+		for (int i = 0; i < 96; i++) {
+			boolean on = (Emul.mem[Emul.FONT_ADDR + c * 12 + i / 8] << (i % 8) & 0x80) != 0;
+			org.junit.Assert.assertEquals("char " + (char) c + " pixel " + i, on ? rgb : 0, px[i] & 0xFFFFFF);
+		}
+	}
+
 	static int word(int addr) {
 		return (Emul.mem[addr] & 0xFF) | (Emul.mem[addr + 1] & 0xFF) << 8;
 	}
