@@ -1693,7 +1693,7 @@ public class Emul extends Canvas implements Runnable {
 		                if (opcode < 0x34) {modrm = read(PC + 1);t2=getOpM(1);opSize1=opSize;setOpM(0,setFlags(getOpM(0)^t2));if(opSize>opSize1){IP+=opSize;break;}else{IP+=opSize1;break;}}
 		                wide = (opcode & 1) != 0;IP++;PC++;t2 = read(PC);if (wide) {IP++;PC++;t2 |= read(PC) << 8;}
 		                setReg(0, setFlags(reg[0] ^ t2)); break;}
-		    case 0x38: {if (opcode == 0x3E){prefix = true; segPrefix=true; break;} if (opcode == 0x3F) {wide = false; t2 = Flags & 0x800; t1 = reg[0];
+		    case 0x38: {if (opcode == 0x3E){prefix = true; segPrefix=true; segIdx = 3; break;} if (opcode == 0x3F) {wide = false; t2 = Flags & 0x800; t1 = reg[0];
 		                if (((reg[0] & 0xF) > 9) | ((Flags & 16) != 0)) {t1 = (((t1 - 0x100) & 0xFF00) | ((t1 - 6) & 0xFF));
 		                setFlags(t1); Flags |= 17;} else {setFlags(t1); Flags &= 0xFFEE;} Flags |= t2; reg[0] = t1 & 0xFF0F; break;}
 		                if (opcode < 0x3C) {modrm = read(PC + 1);t2=getOpM(1);opSize1=opSize;subFset(getOpM(0),t2);
@@ -1729,9 +1729,8 @@ public class Emul extends Canvas implements Runnable {
 		                    t1 = ((t1 > 0x7FFF) ? (t1 - 0x10000) : t1); t2 = ((t2 > 0x7FFF) ? (t2 - 0x10000) : t2);
 		                    segTmp = ((segTmp > 0x7FFF) ? (segTmp - 0x10000) : segTmp);
 		                    // BOUND: if the register is outside the limits, interrupt 5 is raised
-		                    // with IP left at the instruction, using IP++ and IP-- around the
-		                    // call.
-		                    IP += opSize; if (t1 >= t2 && t1 <= (segTmp + 2)) break; IP++; interrupt(5); IP--;break;}
+		                    // with IP set back to the instruction; the IP-- balances the final IP++.
+		                    IP += opSize; if (t1 >= t2 && t1 <= segTmp) break; IP = instrStart; interrupt(5); IP--;break;}
 		                    default: break;
 		               }
 		               break;
@@ -1786,15 +1785,15 @@ public class Emul extends Canvas implements Runnable {
 		                    }
 		                    case 0x6E: case 0x6F: {
 		                    if (rep && reg[1] == 0) break;
-		                    t2 = (seg[segIdx] << 4) + reg[7];
+		                    t2 = (seg[segIdx] << 4) + reg[6];
 		                    t1 = reg[2];
 		                    out(t1, read(t2));
-		                    if ((Flags & 0x400) == 0) reg[7]++; else reg[7]--;
+		                    if ((Flags & 0x400) == 0) reg[6]++; else reg[6]--;
 		                    if ((opcode & 1)!=0) {
 		                     out(t1+1, read(t2 + 1));
-		                     if ((Flags & 0x400) == 0) reg[7]++; else reg[7]--;
+		                     if ((Flags & 0x400) == 0) reg[6]++; else reg[6]--;
 		                    }
-		                    reg[7] &= 0xFFFF;
+		                    reg[6] &= 0xFFFF;
 		                    if (rep) {
 		                    reg[1]--;
 		                    if (reg[1] != 0) IP = instrStart - 1;
@@ -1938,7 +1937,7 @@ public class Emul extends Canvas implements Runnable {
 		                    opcode |= read(segTmp + 1) << 8;if ((Flags & 0x400) == 0) {reg[6]++;reg[7]++;} else {reg[6]--;reg[7]--;}}subFset(t1,opcode);reg[6] &= 0xFFFF;
 		                    // REPE stops when the operands differ and REPNE stops when they are
 		                    // equal; either one also stops when CX reaches 0.
-		                    reg[7] &= 0xFFFF;if (rep | repne) {reg[1]--;if (!((rep) & (opcode != t1)) && !((repne) & (opcode == t1))) {if (reg[1] != 0) {IP = instrStart - 1;}}}break;}
+		                    reg[7] &= 0xFFFF;if (rep | repne) {reg[1]--;if (!((rep & !repne) & (opcode != t1)) && !((repne) & (opcode == t1))) {if (reg[1] != 0) {IP = instrStart - 1;}}}break;}
 		                    default: break;
 		                   }
 		                   break;
@@ -1953,7 +1952,7 @@ public class Emul extends Canvas implements Runnable {
 		                    if ((Flags & 0x400) == 0) reg[6]++; else reg[6]--;}reg[6] &= 0xFFFF;if (rep) {reg[1]--;if (reg[1] != 0) {IP = instrStart - 1;}}break;}
 		                    case 6: {if (rep | repne) {if (reg[1] == 0) break;}wide = (opcode & 1) != 0;t2 = (seg[0] << 4) + reg[7];t1 = read(t2);opcode=reg[0];
 		                    if ((Flags & 0x400) == 0) reg[7]++; else reg[7]--;if (wide) {t1 |= read(t2 + 1) << 8;if ((Flags & 0x400) == 0) reg[7]++; else reg[7]--;}else opcode &= 0xFF;
-		                    subFset(opcode,t1);reg[7] &= 0xFFFF;if (rep | repne) {reg[1]--;if (!((rep) & (opcode != t1)) && !((repne) & (opcode == t1))) {if (reg[1] != 0) {IP = instrStart - 1;}}}break;}
+		                    subFset(opcode,t1);reg[7] &= 0xFFFF;if (rep | repne) {reg[1]--;if (!((rep & !repne) & (opcode != t1)) && !((repne) & (opcode == t1))) {if (reg[1] != 0) {IP = instrStart - 1;}}}break;}
 		                    default: break;
 		                   }
 		                   break;
@@ -1995,11 +1994,11 @@ public class Emul extends Canvas implements Runnable {
 		                 break;
 		                 }
 		    case 0xC8: {switch (opcode) {
-		                     // ENTER: the level byte at PC + 3 copies that many frame pointers
-		                     // from the old frame before pushing the new frame pointer.
-		                     case 0xC8: {t2 = reg[5];push(t2);t1 = reg[4];IP += 3;PC++;opcode = read(PC + 2);if (opcode > 0) {for (int m = 0; m < opcode; m++)                             
-		                      {t2 -= 2;t2 &= 0xFFFF;effAddr = t2 + (t1 << 4);push(read(effAddr) | (read(effAddr + 1) << 8));}push(t1);}t2 = read(PC);
-		                       t2 |= (read(PC + 1) << 8);reg[5] = t1;reg[4] = t1 - t2;break;}
+		                     // ENTER: the level byte at PC + 3 copies level - 1 frame pointers
+		                     // from the old frame (in SS) before pushing the new frame pointer.
+		                     case 0xC8: {t2 = reg[5];push(t2);t1 = reg[4];IP += 3;PC++;opcode = read(PC + 2);if (opcode > 0) {for (int m = 1; m < opcode; m++)                             
+		                      {t2 -= 2;t2 &= 0xFFFF;effAddr = t2 + (seg[2] << 4);push(read(effAddr) | (read(effAddr + 1) << 8));}push(t1);}t2 = read(PC);
+		                       t2 |= (read(PC + 1) << 8);reg[5] = t1;reg[4] = (reg[4] - t2) & 0xFFFF;break;}
 		                     case 0xC9: {reg[4] = reg[5];reg[5] = pop();break;}
 		                     case 0xCA: {IP = pop() - 1;seg[1] = pop();reg[4] += read(PC + 1) | (read(PC + 2) << 8);reg[4] &= 0xFFFF;break;}
 		                     case 0xCB: {IP = pop() - 1;seg[1] = pop();break;}
@@ -2046,6 +2045,8 @@ public class Emul extends Canvas implements Runnable {
 		                   }
 		                 break;
 		                 }
+		    // ESC D8h-DFh: with no 8087, a no-op as long as its modrm and displacement.
+		    case 0xD8: {modrm = read(PC + 1); IP += ((modrm & 0xC7) == 6) ? 3 : (modrm >> 6) == 3 ? 1 : 1 + (modrm >> 6); break;}
 		    case 0xE0: {if (opcode == 0xE0) {reg[1] = (reg[1] - 1) & 0xFFFF;if ((reg[1] != 0) & ((Flags & 0x40) == 0)) {jmp();} else IP++;}
 		                  else if (opcode == 0xE1) {reg[1] = (reg[1] - 1) & 0xFFFF;if ((reg[1] != 0) & ((Flags & 0x40) != 0)) {jmp();} else IP++;}
 		                  else if (opcode == 0xE2) {reg[1] = (reg[1] - 1) & 0xFFFF;if (reg[1] != 0) {jmp();} else IP++;}
@@ -2063,7 +2064,7 @@ public class Emul extends Canvas implements Runnable {
 		                   break;}
 		    case 0xF0: {switch (opcode) {
 		                     case 0xF0: {prefix = true;break;} // lock prefix
-		                     case 0xF2: {repne=true;prefix=true;break;} // repne prefix
+		                     case 0xF2: {repne=true;rep=true;prefix=true;break;} // repne prefix, a plain REP for MOVS, STOS, LODS, INS, OUTS
 		                     case 0xF3: {prefix = true;rep =true;break;} // rep prefix
 		                     case 0xF4: {hlt=true;break;}
 		                     case 0xF5: {Flags ^= 1;break;} // CMC
@@ -2089,7 +2090,7 @@ public class Emul extends Canvas implements Runnable {
 		                                     reg[0] = t2 & 0xFFFF;
 		                                     reg[2] = t2 >>> 16;
 		                                    } else {
-		                                     t2 = ((byte)t2) * ((byte)reg[0]) & 0xFFFF;reg[0] = t2;
+		                                     t2 = ((byte)t2) * ((byte)reg[0]);reg[0] = t2 & 0xFFFF;
 		                                     if (((t2 & ~0xFF) + ((t2 & 0x80) << 1)) != 0)Flags|=0x801;
 		                                     else Flags &= 0xF7FE;
 		                                    }
