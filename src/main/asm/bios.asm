@@ -88,7 +88,10 @@ int10:
 	mov si, BDA
 	mov ds, si
 	mov si, 0B800h
-	mov es, si
+	cmp byte [VMODE], 4
+	jb .text
+	mov si, 0A000h
+.text:	mov es, si
 	mov si, ax
 	shr si, 8
 	cmp si, 13h
@@ -108,55 +111,70 @@ int10:
 	iret
 
 vtable:	dw setmode, setcurtype, setcurpos, getcurpos, vret, vret, scrollup, scrolldown
-	dw readchar, writecharattr, writechar, vret, vret, vret, teletype, getmode
+	dw readchar, writecharattr, writechar, vret, pixel, getpixel, teletype, getmode
 	dw palette, fontinfo, egainfo
 
 vret:	ret
 
 ; ---------------- AH=00h: set mode ----------------
-; text modes 0-3 (40/80x25); AL bit 7 keeps video memory
+; text modes 0-3 (40/80x25), EGA modes 0Dh, 0Eh, 10h; AL bit 7 keeps video memory
 setmode:
 	mov ah, al
 	and al, 7Fh
-	cmp al, 3
-	ja vret
+	mov si, modes
+.find:	cmp al, [cs:si]
+	je .found
+	add si, 8
+	cmp si, modesend
+	jb .find
+	ret
+.found:	push ax
 	mov [VMODE], al
-	mov bl, 40
-	mov dx, 800h
-	cmp al, 2
-	jb .cols
-	mov bl, 80
-	mov dx, 1000h
-.cols:	mov [VCOLS], bl
+	mov al, [cs:si + 1]
+	mov [VCOLS], al
 	mov byte [VCOLS+1], 0
-	mov [VPAGESIZE], dx
+	mov ax, [cs:si + 2]
+	mov [VPAGESIZE], ax
+	mov al, [cs:si + 4]
+	mov [VROWS], al
+	mov al, [cs:si + 5]
+	mov [VCHARH], al
+	mov byte [VCHARH+1], 0
 	mov word [VPAGESTART], 0
 	mov word [VCURTYPE], 0607h
 	mov byte [VPAGE], 0
 	mov word [VCRTC], 3D4h
 	mov byte [VMODESEL], 29h
 	mov byte [VPALETTE], 30h
-	mov byte [VROWS], 24
-	mov word [VCHARH], 14
-	push ax
-	; sequencer: planes 0-1, odd/even
-	mov si, seqtext
-	call setseq
-	; graphics controller: odd/even, B8000h window, text
-	mov si, gctext
-	call setgc
-	; CRTC: columns, start address 0
-	mov dx, 3D4h
+	; CRTC: columns, vertical display end (lines - 1, bit 8 in register 07h), start address 0
 	mov al, 1
 	mov ah, [VCOLS]
 	dec ah
+	call crtc
+	mov al, 7
+	mov ah, [cs:si + 6]
+	call crtc
+	mov al, 12h
+	mov ah, [cs:si + 7]
 	call crtc
 	mov ax, 000Ch
 	call crtc
 	mov ax, 000Dh
 	call crtc
+	; sequencer and graphics controller: odd/even text at B8000h, or planar graphics at A0000h
+	mov si, seqtext
+	mov bx, 0B800h
+	mov di, 0720h
+	cmp byte [VMODE], 4
+	jb .regs
+	mov si, seqgfx
+	mov bx, 0A000h
+	xor di, di
+.regs:	call setseq
+	call setgc
 	call setpal
 	; cursor home on every page
+	push di
 	mov di, VCURPOS
 	xor ax, ax
 	mov cx, 8
@@ -165,25 +183,49 @@ setmode:
 	loop .pos
 	call hwcursor
 	pop ax
-	test ah, 80h
+	pop cx
+	test ch, 80h
 	jnz vret
-	; clear page 0
-	mov al, [VROWS]
-	inc al
-	mul byte [VCOLS]
-	mov cx, ax
+	; clear page 0: text cells, or all four planes
+	mov es, bx
+	mov cx, [VPAGESIZE]
+	shr cx, 1
 	xor di, di
-	mov ax, 0720h
 	rep stosw
 	ret
 
-; out 3D4h/3D5h: AL index, AH value
+; mode, columns, page size, rows - 1, character height, CRTC 07h, CRTC 12h
+modes	db 0, 40
+	dw 0800h
+	db 24, 14, 1Fh, 5Dh
+	db 1, 40
+	dw 0800h
+	db 24, 14, 1Fh, 5Dh
+	db 2, 80
+	dw 1000h
+	db 24, 14, 1Fh, 5Dh
+	db 3, 80
+	dw 1000h
+	db 24, 14, 1Fh, 5Dh
+	db 0Dh, 40
+	dw 2000h
+	db 24, 8, 11h, 0C7h
+	db 0Eh, 80
+	dw 4000h
+	db 24, 8, 11h, 0C7h
+	db 10h, 80
+	dw 8000h
+	db 42, 8, 1Fh, 5Dh
+modesend:
+
+; out 3D4h/3D5h, or DX/DX+1: AL index, AH value
 crtc:	mov dx, 3D4h
-	out dx, al
+outw:	out dx, al
 	inc dx
 	xchg al, ah
 	out dx, al
 	xchg al, ah
+	dec dx
 	ret
 
 ; sequencer registers 2 and 4 from cs:si
@@ -216,7 +258,9 @@ setgc:	mov dx, 3CEh
 	ret
 
 seqtext	db 03h, 02h
-gctext	db 0, 0, 0, 0, 0, 10h, 0Eh, 0, 0FFh
+	db 0, 0, 0, 0, 0, 10h, 0Eh, 0, 0FFh
+seqgfx	db 0Fh, 06h
+	db 0, 0, 0, 0, 0, 0, 05h, 0Fh, 0FFh
 
 ; the 16 default EGA colours and a black border
 setpal:	push es
@@ -372,6 +416,8 @@ scroll:
 ; copy row DH to row DL, columns CL.., BL wide
 copyrow:
 	pusha
+	cmp byte [VMODE], 4
+	jae gcopyrow
 	push ds
 	mov al, dh
 	mul byte [VCOLS]
@@ -397,6 +443,8 @@ copyrow:
 ; fill row DL, columns CL.., BL wide, with blanks of attribute BH
 fillrow:
 	pusha
+	cmp byte [VMODE], 4
+	jae gfillrow
 	mov al, dl
 	mul byte [VCOLS]
 	add al, cl
@@ -411,6 +459,199 @@ fillrow:
 	popa
 	ret
 
+; graphics: a character row is 8 scan lines; write mode 1 copies through the latches
+gcopyrow:
+	mov al, [VCOLS]
+	mul dh
+	shl ax, 3
+	add al, cl
+	adc ah, 0
+	mov si, ax
+	mov al, [VCOLS]
+	mul dl
+	shl ax, 3
+	add al, cl
+	adc ah, 0
+	mov di, ax
+	mov dx, 3CEh
+	mov ax, 0105h
+	call outw
+	mov ax, [VCOLS]
+	mov bh, 8
+	xor ch, ch
+	push ds
+	push es
+	pop ds
+.l:	mov cl, bl
+	push si
+	push di
+	rep movsb
+	pop di
+	pop si
+	add si, ax
+	add di, ax
+	dec bh
+	jnz .l
+	pop ds
+	mov ax, 0005h
+	call outw
+	popa
+	ret
+
+; graphics: fill with colour BH through set/reset
+gfillrow:
+	mov al, [VCOLS]
+	mul dl
+	shl ax, 3
+	add al, cl
+	adc ah, 0
+	mov di, ax
+	mov dx, 3CEh
+	mov al, 0
+	mov ah, bh
+	call outw
+	mov ax, 0F01h
+	call outw
+	mov si, [VCOLS]
+	mov bh, 8
+	xor ch, ch
+.l:	mov cl, bl
+	push di
+	rep stosb
+	pop di
+	add di, si
+	dec bh
+	jnz .l
+	mov ax, 0001h
+	call outw
+	popa
+	ret
+
+; graphics: character AL in colour BL (bit 7: XOR) at row DH, column DL, from the 8x8 font
+gchar:
+	pusha
+	xor ah, ah
+	shl ax, 3
+	add ax, font8
+	mov si, ax
+	mov al, [VCOLS]
+	mul dh
+	shl ax, 3
+	add al, dl
+	adc ah, 0
+	mov di, ax
+	mov dx, 3CEh
+	mov ax, 0003h
+	test bl, 80h
+	jz .op
+	mov ah, 18h
+.op:	call outw
+	mov bh, 8
+.line:	mov cl, 1
+.plane:	mov dx, 3C4h		; one plane at a time: the glyph where the colour has that bit
+	mov al, 2
+	mov ah, cl
+	call outw
+	mov al, [es:di]		; latches, for XOR
+	xor al, al
+	test bl, cl
+	jz .w
+	mov al, [cs:si]
+.w:	mov [es:di], al
+	shl cl, 1
+	cmp cl, 10h
+	jb .plane
+	inc si
+	add di, [VCOLS]
+	dec bh
+	jnz .line
+	mov ax, 0F02h
+	call outw
+	mov dx, 3CEh
+	mov ax, 0003h
+	call outw
+	popa
+	ret
+
+; character AL at the cursor DX: text keeps the attribute, graphics draws in colour BL
+putc:	cmp byte [VMODE], 4
+	jae gchar
+	call celloff
+	stosb
+	ret
+
+; graphics: AH=09h/0Ah, CX characters from the cursor on
+gwrite:	mov dx, [VCURPOS]
+	jcxz .e
+.w:	call gchar
+	inc dl
+	loop .w
+.e:	ret
+
+; ---------------- AH=0Ch/0Dh: write and read a pixel ----------------
+; DI = offset of pixel CX, DX; AH = its bit
+pixaddr:
+	push cx
+	mov ax, dx
+	mul word [VCOLS]
+	mov di, cx
+	shr di, 3
+	add di, ax
+	and cl, 7
+	mov ah, 80h
+	shr ah, cl
+	pop cx
+	ret
+
+; AL colour (bit 7: XOR)
+pixel:	cmp byte [VMODE], 4
+	jb vret
+	mov bl, al
+	call pixaddr
+	mov dx, 3CEh
+	mov al, 8
+	call outw		; bit mask
+	mov ax, 0003h
+	test bl, 80h
+	jz .op
+	mov ah, 18h
+.op:	call outw
+	mov al, 0
+	mov ah, bl
+	and ah, 0Fh
+	call outw		; set/reset = colour
+	mov ax, 0F01h
+	call outw
+	mov al, [es:di]		; latches
+	mov [es:di], al
+	mov ax, 0001h
+	call outw
+	mov ax, 0003h
+	call outw
+	mov ax, 0FF08h
+	jmp outw
+
+getpixel:
+	cmp byte [VMODE], 4
+	jb vret
+	call pixaddr
+	mov bl, ah
+	xor bh, bh
+	mov dx, 3CEh
+	mov cx, 3
+.p:	mov al, 4		; read map select, planes 3..0
+	mov ah, cl
+	call outw
+	shl bh, 1
+	test [es:di], bl
+	jz .n
+	or bh, 1
+.n:	dec cx
+	jns .p
+	mov [bp + F_AX], bh
+	mov ax, 0004h
+	jmp outw
+
 ; ---------------- AH=08h: read character and attribute at the cursor ----------------
 readchar:
 	mov dx, [VCURPOS]
@@ -421,12 +662,16 @@ readchar:
 
 ; ---------------- AH=09h/0Ah: write character (and attribute) CX times ----------------
 writecharattr:
+	cmp byte [VMODE], 4
+	jae gwrite
 	mov ah, bl
 	mov dx, [VCURPOS]
 	call celloff
 	rep stosw
 	ret
 writechar:
+	cmp byte [VMODE], 4
+	jae gwrite
 	mov dx, [VCURPOS]
 	call celloff
 	jcxz .e
@@ -452,8 +697,7 @@ teletype:
 	jmp .set
 .lf:	cmp al, 0Ah
 	je .nl
-	call celloff
-	stosb
+	call putc
 	inc dl
 	cmp dl, [VCOLS]
 	jb .set
@@ -463,9 +707,12 @@ teletype:
 	jbe .set
 	mov dh, [VROWS]
 	push dx
+	mov bh, 0		; graphics: fill with colour 0
+	cmp byte [VMODE], 4
+	jae .s
 	call celloff
-	mov bh, [es:di+1]	; fill with the attribute at the cursor
-	mov dl, [VCOLS]
+	mov bh, [es:di+1]	; text: fill with the attribute at the cursor
+.s:	mov dl, [VCOLS]
 	dec dl
 	xor cx, cx
 	mov al, 1

@@ -609,9 +609,9 @@ public class Emul extends Canvas implements Runnable {
 	 case 0x3DA: {
 		// -------- Статусный регистр --------  
 		result = statusReg;
-		// The status bit 3 toggles on every read, so polling loops that wait for either state
+		// The status bits 0 and 3 toggle on every read, so polling loops that wait for either state
 		// always end.
-		statusReg ^= 8;
+		statusReg ^= 9;
 		// Reading the status register resets the attribute port to index mode, as a read of 0x3C2
 		// does here.
 		attrIdx = 0;
@@ -756,7 +756,8 @@ public class Emul extends Canvas implements Runnable {
 		// -------- Выбор атрибута EGA/VGA --------
 		if (attrIdx == 0)
 		{
-		 attrIdx = value + 1;
+		 // Index bits 0..4 select the register; bit 5 (palette address source) is not part of it.
+		 attrIdx = (value & 0x1F) + 1;
 		 break;
 		}
 		attrIdx--;
@@ -863,9 +864,9 @@ public class Emul extends Canvas implements Runnable {
 		 	break;
 		 }
 		 case 0x07: {
-		 	// Overflow register bit 1 becomes bit 8 of the vertical size, combined with register
-		 	// 0x12, which holds the low 8 bits.
-		 	yMax = ((value << 7) & 0x100) | (yMax & 0xFF);
+		 	// Overflow register bit 1 becomes bit 8 of the vertical display end (lines - 1),
+		 	// combined with register 0x12, which holds the low 8 bits.
+		 	yMax = (((value << 7) & 0x100) | (mem[CRT_REGS + 0x12 + 1] & 0xFF)) + 1;
 		 	break;
 		 }
 		 case 0x0C: {
@@ -901,7 +902,7 @@ public class Emul extends Canvas implements Runnable {
 		 	break;
 		 }
 		 case 0x12: {
-		 	yMax = (value & 0xFF) | (yMax & 0x100);
+		 	yMax = ((value & 0xFF) | ((mem[CRT_REGS + 7 + 1] << 7) & 0x100)) + 1;
 		 	redrawPending = true;
 		 	break;
 		 }
