@@ -2324,7 +2324,9 @@ public class Emul extends Canvas implements Runnable {
 	        g.translate(0,t1-segTmp);
 					screenH = instrStart;
 					panY = t2;
-			  } else opcode = 0;
+			  }
+			  // One press pans one cell: the key is used up here.
+			  opcode = 0;
 			  if(textMode == 0) {
 			   if(textCols > (columns - panX))
 			    visW = columns - panX;

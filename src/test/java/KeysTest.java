@@ -68,12 +68,13 @@ public class KeysTest {
 		Thread.sleep(200);
 		assertFalse(Emul.running);
 		assertEquals("no pan key was pressed", 0, Emul.panY);
+		// a press held as long as a person holds it pans one cell: column 1 is then the first on the phone
 		pc.keyPressed(-4);
-		Phone.waitFor(() -> Emul.panX > 0);
+		Thread.sleep(150);
 		pc.keyReleased(-4);
 		Thread.sleep(100);
-		// the first column on the phone is now the guest's column panX
-		Phone.assertGlyph(0, 0, '0' + Emul.panX, 0xAAAAAA);
+		assertEquals(1, Emul.panX);
+		Phone.assertGlyph(0, 0, '1', 0xAAAAAA);
 		pc.keyReleased('0');
 		assertTrue(Emul.running);
 	}
