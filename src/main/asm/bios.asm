@@ -324,15 +324,22 @@ hwcursor:
 	mov al, 0Fh
 	jmp crtc
 
-; DI = byte offset of the cell at row DH, column DL (text modes)
+; DI = offset of the cell at row DH, column DL: a word a cell in text modes, a byte of the
+; first of 8 scan lines in graphics modes
 celloff:
 	push ax
 	mov al, dh
 	mul byte [VCOLS]
+	cmp byte [VMODE], 4
+	jae .g
 	add al, dl
 	adc ah, 0
 	shl ax, 1
-	mov di, ax
+	jmp .e
+.g:	shl ax, 3
+	add al, dl
+	adc ah, 0
+.e:	mov di, ax
 	pop ax
 	ret
 
@@ -416,23 +423,19 @@ scroll:
 ; copy row DH to row DL, columns CL.., BL wide
 copyrow:
 	pusha
+	push dx
+	mov dl, cl
+	call celloff
+	mov si, di
+	pop dx
+	mov dh, dl
+	mov dl, cl
+	call celloff
+	xor ch, ch
 	cmp byte [VMODE], 4
 	jae gcopyrow
-	push ds
-	mov al, dh
-	mul byte [VCOLS]
-	add al, cl
-	adc ah, 0
-	shl ax, 1
-	mov si, ax
-	mov al, dl
-	mul byte [VCOLS]
-	add al, cl
-	adc ah, 0
-	shl ax, 1
-	mov di, ax
-	xor ch, ch
 	mov cl, bl
+	push ds
 	push es
 	pop ds
 	rep movsw
@@ -443,15 +446,12 @@ copyrow:
 ; fill row DL, columns CL.., BL wide, with blanks of attribute BH
 fillrow:
 	pusha
+	mov dh, dl
+	mov dl, cl
+	call celloff
+	xor ch, ch
 	cmp byte [VMODE], 4
 	jae gfillrow
-	mov al, dl
-	mul byte [VCOLS]
-	add al, cl
-	adc ah, 0
-	shl ax, 1
-	mov di, ax
-	xor ch, ch
 	mov cl, bl
 	mov ah, bh
 	mov al, ' '
@@ -461,24 +461,11 @@ fillrow:
 
 ; graphics: a character row is 8 scan lines; write mode 1 copies through the latches
 gcopyrow:
-	mov al, [VCOLS]
-	mul dh
-	shl ax, 3
-	add al, cl
-	adc ah, 0
-	mov si, ax
-	mov al, [VCOLS]
-	mul dl
-	shl ax, 3
-	add al, cl
-	adc ah, 0
-	mov di, ax
 	mov dx, 3CEh
 	mov ax, 0105h
 	call outw
 	mov ax, [VCOLS]
 	mov bh, 8
-	xor ch, ch
 	push ds
 	push es
 	pop ds
@@ -500,12 +487,6 @@ gcopyrow:
 
 ; graphics: fill with colour BH through set/reset
 gfillrow:
-	mov al, [VCOLS]
-	mul dl
-	shl ax, 3
-	add al, cl
-	adc ah, 0
-	mov di, ax
 	mov dx, 3CEh
 	mov al, 0
 	mov ah, bh
@@ -514,7 +495,6 @@ gfillrow:
 	call outw
 	mov si, [VCOLS]
 	mov bh, 8
-	xor ch, ch
 .l:	mov cl, bl
 	push di
 	rep stosb
@@ -534,12 +514,7 @@ gchar:
 	shl ax, 3
 	add ax, font8
 	mov si, ax
-	mov al, [VCOLS]
-	mul dh
-	shl ax, 3
-	add al, dl
-	adc ah, 0
-	mov di, ax
+	call celloff
 	mov dx, 3CEh
 	mov ax, 0003h
 	test bl, 80h
