@@ -2233,10 +2233,10 @@ public class Emul extends Canvas implements Runnable {
 			// Channel 2 runs only while bit 0 of port 0x61 is set.
 			gate = (Port61 & 1) != 0; // ch.2 out
 			Timer(2);
-			// After a full redraw, the loop starts over without calling repaint(), because
-			// redraw() already requests one.
 			// opcode is cleared here, so a pause sees only the pan keys that keyPressed() puts there.
 			opcode = 0;
+			// After a full redraw, the loop starts over without calling repaint(), because
+			// redraw() already requests one.
 			if (redrawPending) { redraw(); redrawPending = false; continue; }
 			if (screenDirty && repaintOk)  Emul.this.repaint();
 			continue;
