@@ -516,11 +516,7 @@ gchar:
 	mov si, ax
 	call celloff
 	mov dx, 3CEh
-	mov ax, 0003h
-	test bl, 80h
-	jz .op
-	mov ah, 18h
-.op:	call outw
+	call setop
 	mov bh, 8
 .line:	mov cl, 1
 .plane:	mov dx, 3C4h		; one plane at a time: the glyph where the colour has that bit
@@ -547,6 +543,13 @@ gchar:
 	call outw
 	popa
 	ret
+
+; graphics controller function (DX = 3CEh): replace, or XOR when BL bit 7 is set
+setop:	mov ax, 0003h
+	test bl, 80h
+	jz outw
+	mov ah, 18h
+	jmp outw
 
 ; character AL at the cursor DX: text keeps the attribute, graphics draws in colour BL
 putc:	cmp byte [VMODE], 4
@@ -586,11 +589,7 @@ pixel:	cmp byte [VMODE], 4
 	mov dx, 3CEh
 	mov al, 8
 	call outw		; bit mask
-	mov ax, 0003h
-	test bl, 80h
-	jz .op
-	mov ah, 18h
-.op:	call outw
+	call setop
 	mov al, 0
 	mov ah, bl
 	and ah, 0Fh

@@ -5,8 +5,6 @@ import org.junit.Test;
 
 /** The 8259 and 8253 as the BIOS and DOS program them: one guest program, a result word per rule. */
 public class TimerAndPicTest {
-	static final String COUNT = "call count\n";
-
 	@BeforeClass
 	public static void boot() throws Exception {
 		Phone.boot(Phone.floppy(368640, "cli\n xor ax, ax\n mov ds, ax\n mov word [20h], irq0\n mov [22h], cs\n"
@@ -15,12 +13,12 @@ public class TimerAndPicTest {
 			// channel 0 count F000h, then a channel 2 control word, then read channel 0
 			+ "mov al, 30h\n out 43h, al\n xor al, al\n out 40h, al\n mov al, 0F0h\n out 40h, al\n"
 			+ "mov al, 0B6h\n out 43h, al\n in al, 40h\n mov ah, al\n in al, 40h\n xchg al, ah\n mov [512h], ax\n"
-			+ "mov al, 34h\n out 43h, al\n xor al, al\n out 40h, al\n mov al, 18h\n out 40h, al\n" + COUNT
+			+ "mov al, 34h\n out 43h, al\n xor al, al\n out 40h, al\n mov al, 18h\n out 40h, al\n call count\n"
 			+ "mov [514h], ax\n"
 			+ "mov al, 36h\n out 43h, al\n xor al, al\n out 40h, al\n mov al, 18h\n out 40h, al\n"
-			+ "xor al, al\n out 43h, al\n in al, 40h\n in al, 40h\n" + COUNT + "mov [516h], ax\n"
-			+ "mov al, 16h\n out 43h, al\n mov al, 80h\n out 40h, al\n" + COUNT + "mov [518h], ax\n"
-			+ "mov al, 26h\n out 43h, al\n xor al, al\n out 40h, al\n" + COUNT + "mov [51Ah], ax\n hlt\n"
+			+ "xor al, al\n out 43h, al\n in al, 40h\n in al, 40h\n call count\n mov [516h], ax\n"
+			+ "mov al, 16h\n out 43h, al\n mov al, 80h\n out 40h, al\n call count\n mov [518h], ax\n"
+			+ "mov al, 26h\n out 43h, al\n xor al, al\n out 40h, al\n call count\n mov [51Ah], ax\n hlt\n"
 			+ "irq0: inc word [520h]\n mov al, 20h\n out 20h, al\n iret\n"
 			// AX = IRQ0s in about 128 slices of 1024 instructions
 			+ "count: mov word [520h], 0\n sti\n mov dx, 2\n d: xor cx, cx\n e: loop e\n"
