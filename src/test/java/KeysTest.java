@@ -54,6 +54,8 @@ public class KeysTest {
 		pc.keyPressed(-6);
 		pc.keyReleased(-6);
 		Phone.waitFor(() -> Phone.screen() == Ms_Dos.TB);
+		// a person types before pressing Ok; run() clears Ms_Dos.LC once it has shown the box
+		Thread.sleep(300);
 		Ms_Dos.TB.setString("Hi A!\n");
 		Phone.midlet.commandAction(new Command("Ok", Command.OK, 1), Ms_Dos.TB);
 		assertEquals("2348 1769 3920 1E41 0221 1C0D", read(6));
