@@ -122,6 +122,7 @@ public class Emul extends Canvas implements Runnable {
 	static int[] ctlReg = new int[3];
 	static boolean timerOn = true;			// -------- Флаг активации таймера --------  
 	static boolean gate;
+	static boolean irq0;					// -------- Запрос IRQ0 ждёт обслуживания --------
 	static final int keyStart = 0xE6CA0;	// -------- Начало таблицы раскладок клавиатуры --------  
 	static final int keyEnd = 0xE6CCC;		// -------- Конец таблицы раскладок клавиатуры --------  
 	static final int scanTable = 0xE6C20;	// -------- Скан-коды символов ASCII --------
@@ -2224,8 +2225,10 @@ public class Emul extends Canvas implements Runnable {
        }
 			}
 			gate = true;
-			if(Timer(0)) {
+			// An expiry stays requested until a slice ends where IRQ0 can be taken.
+			if(irq0 |= Timer(0)) {
 			 if ((((intMask & 1) == 0)) & ((EOI == false)) & ((Flags & 0x200) != 0)) {
+					irq0 = false;
 					EOI = true;
 					interrupt(intBase);
 			 }

@@ -7,7 +7,12 @@ import org.junit.Test;
 public class TimerAndPicTest {
 	@BeforeClass
 	public static void boot() throws Exception {
-		Phone.boot(Phone.floppy(368640, "cli\n xor ax, ax\n mov ds, ax\n mov word [20h], irq0\n mov [22h], cs\n"
+		Phone.boot(Phone.floppy(368640, "cli\n xor ax, ax\n mov ds, ax\n"
+			// channel 0 in mode 0 runs out in this slice, with IF clear for 3 slices, then set for 3;
+			// the BIOS's INT 08h counts the ticks
+			+ "mov bx, [46Ch]\n mov al, 30h\n out 43h, al\n mov al, 0A0h\n out 40h, al\n mov al, 0Fh\n out 40h, al\n"
+			+ "mov cx, 3000\n held: loop held\n sti\n mov cx, 3000\n taken: loop taken\n cli\n"
+			+ "mov ax, [46Ch]\n sub ax, bx\n mov [51Ch], ax\n mov word [20h], irq0\n mov [22h], cs\n"
 			+ "mov al, 13h\n out 20h, al\n mov al, 8\n out 21h, al\n mov al, 9\n out 21h, al\n"
 			+ "mov al, 0BCh\n out 21h, al\n in al, 21h\n mov [510h], al\n"
 			// channel 0 count F000h, then a channel 2 control word, then read channel 0
@@ -30,6 +35,12 @@ public class TimerAndPicTest {
 	public void picTakesTheMaskAfterIcw2AndIcw4() {
 		assertEquals(0xBC, Emul.mem[0x510] & 0xFF);
 		assertEquals(8, Emul.intBase);
+	}
+
+	// a real 8259 keeps the request until it can be served
+	@Test
+	public void pitExpiryWhileIfIsClearIsTakenAfterSti() {
+		assertEquals(1, Phone.word(0x51C));
 	}
 
 	@Test
