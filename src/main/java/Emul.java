@@ -130,7 +130,7 @@ public class Emul extends Canvas implements Runnable {
 	static int key;
 	static int keyAddr = keyStart;
 	static int pos;
-	static boolean keyReady = false;
+	static volatile boolean keyReady = false;
 	static boolean inputMode = false;
 	static boolean shift = false;
 	public static String S = "";
@@ -2407,8 +2407,8 @@ public class Emul extends Canvas implements Runnable {
 	} else {
 	 if (running) {
 		// Waits until run() has taken the press before sending the release, so the press is not
-		// overwritten.
-		while (keyReady) {
+		// overwritten; a guest that takes no IRQ1 for a second gets the release in its place.
+		for (int w = 0; keyReady && w < 1000; w++) {
 	      try {
 	   	    Thread.currentThread();
 	   	    Thread.sleep(1);

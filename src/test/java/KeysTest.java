@@ -7,7 +7,10 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 8, 9 and 10: phone keys, typed text and pause/pan, seen by a guest that stores INT 16h keys at 0:0600h. */
+/**
+ * Jobs 8, 9 and 10: phone keys, typed text and pause/pan, seen by a guest that stores INT 16h keys at 0:0600h
+ * and, after 'c', masks IRQ1 and polls port 60h into 0:0700h.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class KeysTest {
 	static Emul pc;
@@ -15,10 +18,11 @@ public class KeysTest {
 
 	@BeforeClass
 	public static void boot() throws Exception {
-		// after 'c' the guest runs CMP AL,AH (opcode 38h) until it is paused
+		// after 'c' the guest runs CMP AL,AH (opcode 38h) between reads of port 60h until it is paused
 		pc = Phone.boot(Phone.floppy(368640, "xor ax, ax\n mov ds, ax\n mov es, ax\n mov di, 600h\n"
 			+ "mov cx, 40\n mov al, '0'\n p: mov ah, 0Eh\n int 10h\n inc al\n loop p\n"
-			+ "k: xor ah, ah\n int 16h\n stosw\n cmp al, 'c'\n jne k\n l: times 100 cmp al, ah\n jmp l\n"));
+			+ "k: xor ah, ah\n int 16h\n stosw\n cmp al, 'c'\n jne k\n in al, 21h\n or al, 2\n out 21h, al\n"
+			+ "l: in al, 60h\n mov [700h], al\n times 100 cmp al, ah\n jmp l\n"));
 	}
 
 	/** Presses and releases phone keys, waiting for n words in the guest's buffer. */
@@ -79,5 +83,17 @@ public class KeysTest {
 		Phone.assertGlyph(0, 0, '1', 0xAAAAAA);
 		pc.keyReleased('0');
 		assertTrue(Emul.running);
+	}
+
+	@Test
+	public void d_aReleaseReachesAGuestThatPollsPort60hWithIrq1Masked() throws Exception {
+		pc.keyPressed(-5);
+		Thread.sleep(50);
+		Thread t = new Thread(() -> pc.keyReleased(-5));
+		t.setDaemon(true);
+		t.start();
+		t.join(5000);
+		assertFalse("the phone's key thread still waits for IRQ1", t.isAlive());
+		Phone.waitFor(() -> (Emul.mem[0x700] & 0xFF) == 0x9C);
 	}
 }
