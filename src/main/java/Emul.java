@@ -1214,12 +1214,12 @@ public class Emul extends Canvas implements Runnable {
        filePos[t1] = 0;
       }
       if(filePos[t1] != segTmp)
-       dataIn[t1].skip(segTmp - filePos[t1]);
+       new DataInputStream(dataIn[t1]).skipBytes(segTmp - filePos[t1]);
       t2 = (reg[0] & 255) << 9;
       filePos[t1] = segTmp + t2;
       segTmp = ((seg[0] << 4) + reg[3]) & 0xFFFFF;
       // Transfers past the end of mem throw an exception, which is reported as status 0x40.
-      dataIn[t1].read(mem, segTmp, t2);
+      new DataInputStream(dataIn[t1]).readFully(mem, segTmp, t2);
       ret = 0;
       break;
      } catch(IOException e) {
@@ -1239,27 +1239,30 @@ public class Emul extends Canvas implements Runnable {
       ret = 0x20;
       break;
      }
+     InputStream tmpIn = null;
+     OutputStream outF = null;
      try {
       segTmp = driveParams[fileType[t1]][1] * (reg[1] >> 8);
       segTmp = driveParams[fileType[t1]][2] * (segTmp + (reg[2] >> 8));
       segTmp = (segTmp + (reg[1] & 0xFF) - 1) << 9;
       t2 = (reg[0] & 255) << 9;
       dataIn[t1].close();
+      // Past any offset, so a read after a failed write reopens the stream.
+      filePos[t1] = 0xFFFFFFF;
       // -------- Хвост образа после записываемых секторов, блоками по 128 КБ --------
       int tail = driveParams[fileType[t1]][3] - segTmp - t2;
       int lastBlock = tail & 131071;
       int blocks = tail >>> 17;
       int len = 131072;
-      InputStream tmpIn;
       // The fo file keeps a copy of the tail. It is refreshed only when the new write ends before
       // the part already saved, and otherwise reused by skipping from outPos.
       if(outDirty[t1] > segTmp + t2) {
-       OutputStream outF = fo[t1].openOutputStream();
+       outF = fo[t1].openOutputStream();
        tmpIn = fc[t1].openInputStream();
-       tmpIn.skip(segTmp + t2);
+       new DataInputStream(tmpIn).skipBytes(segTmp + t2);
        for(int n = blocks; n >= 0; n--) {
         if(n == 0) len = lastBlock;
-        tmpIn.read(buf, 0, len);
+        new DataInputStream(tmpIn).readFully(buf, 0, len);
         outF.write(buf, 0, len);
        }
        len = 131072;
@@ -1270,16 +1273,16 @@ public class Emul extends Canvas implements Runnable {
       } else {
        tmpIn = fo[t1].openInputStream();
        outDirty[t1] = segTmp + t2;
-       tmpIn.skip(outDirty[t1] - outPos[t1]);
+       new DataInputStream(tmpIn).skipBytes(outDirty[t1] - outPos[t1]);
       }
       // The sectors are written at their offset, followed by the saved tail, so the rest of the
       // image is kept.
-      OutputStream outF = fc[t1].openOutputStream(segTmp);
+      outF = fc[t1].openOutputStream(segTmp);
       segTmp = ((seg[0] << 4) + reg[3]) & 0xFFFFF;
       outF.write(mem, segTmp, t2);
       for( ; blocks >= 0; blocks--) {
        if(blocks == 0) len = lastBlock;
-       tmpIn.read(buf, 0, len);
+       new DataInputStream(tmpIn).readFully(buf, 0, len);
        outF.write(buf, 0, len);
       }
       tmpIn.close();
@@ -1297,6 +1300,9 @@ public class Emul extends Canvas implements Runnable {
      } catch(Exception e) {
       ret = 0x40;
       break;
+     } finally {
+      // A failed write closes the streams it opened.
+      try {if (tmpIn != null) tmpIn.close(); if (outF != null) outF.close();} catch (IOException e) {}
      }
      case 8: // Получить параметры дисковода
      if ((reg[2] & 0xFC) != 0) {
