@@ -106,7 +106,7 @@ public void commandAction(Command c,Displayable d) {
  static final String UP_DIRECTORY= "..";
  static final String MEGA_ROOT= "/";
  static final char SEP= '/';
- boolean open = true; 
+ volatile boolean open = true; 
  boolean addf = false; 
  String currDirName= MEGA_ROOT;
  String dop;
@@ -144,7 +144,9 @@ public void commandAction(Command c,Displayable d) {
       curr.addCommand(add);
       curr.setCommandListener(this);
        if (fc!= null)  fc.close();
-     Display.getDisplay(this).setCurrent(curr); } catch (IOException ignore) {}
+     Display.getDisplay(this).setCurrent(curr); } catch (IOException ignore) {
+      // A folder that fails to list still has its connection closed.
+      try {if (fc != null) fc.close();} catch (IOException x) {} }
     }
 
     final void traverseDirectory(String fileName)
