@@ -643,9 +643,8 @@ public class Emul extends Canvas implements Runnable {
 	 case 10: {
 		// -------- Маска канала DMA --------
 		int ch = (value & 3);
-		// 248 >> (ch ^ 3) clears the mask bit of the chosen channel. For example, ch 2 gives 248
-		// >> 1 = 124, which clears bit 2; bit 2 of value then sets it again.
-		dmaMask &= (248 >> (ch ^ 3));
+		// The mask bit of the chosen channel is cleared; bit 2 of value then sets it again.
+		dmaMask &= ~(1 << ch);
 		dmaMask |= ((value >> 2) << ch);
 	 break;}
 	 case 11: {
@@ -2177,7 +2176,7 @@ public class Emul extends Canvas implements Runnable {
 		 // when IF is set.
 		 if(((intMask & 2) == 0) && ((EOI == false) & ((Flags & 0x200) != 0))) {
 		  // -------- Ввод строки как последовательности нажатий клавиш --------
-		  if(S != "") {
+		  if(S.length() != 0) {
 		   budget = 32 * 32 * 5 - 1;
 		   keyReady = false;
 		   for ( ; ; ) {
