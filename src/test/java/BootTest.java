@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 4, 6 and 11: POST, the boot sector read through INT 13h, text output, and the timer tick. */
+/** POST, the boot sector read through INT 13h, text output, and the timer tick. */
 public class BootTest {
 	@BeforeClass
 	public static void boot() throws Exception {

@@ -7,7 +7,7 @@ import java.util.Arrays;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 5: INT 13h on a 360 KB drive A: (added first) and a 1.44 MB drive B: (opened). */
+/** INT 13h on a 360 KB drive A: (added first) and a 1.44 MB drive B: (opened). */
 public class DiskTest {
 	static byte[] a, b;
 

@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 7: EGA modes through INT 10h and the ports; the guest sets [900h] to 1, 2, 3 and waits for Enter. */
+/** EGA modes through INT 10h and the ports; the guest sets [900h] to 1, 2, 3 and waits for Enter. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EgaTest {
 	static Emul pc;

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 8, 9 and 10: phone keys, typed text and pause/pan, seen by a guest that stores INT 16h keys at 0:0600h
+ * Phone keys, typed text and pause/pan, seen by a guest that stores INT 16h keys at 0:0600h
  * and, after 'c', masks IRQ1 and polls port 60h into 0:0700h.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 1, 2, 3 and 12: the file browser of the MIDlet, the drives it hands to Emul, and the exit. */
+/** The file browser of the MIDlet, the drives it hands to Emul, and the exit. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MidletTest {
 	static Ms_Dos m;
