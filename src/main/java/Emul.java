@@ -137,9 +137,9 @@ public class Emul extends Canvas implements Runnable {
 	public static Image img;
 
 	public Emul() {
-		Emul.this.setFullScreenMode(true);
-		screenW = Emul.this.getWidth();
-		screenH = Emul.this.getHeight();
+		setFullScreenMode(true);
+		screenW = getWidth();
+		screenH = getHeight();
 		img = Image.createImage(screenW, screenH);
 		g = img.getGraphics();
 		textCols = screenW >>> 3;
@@ -162,7 +162,6 @@ public class Emul extends Canvas implements Runnable {
 			fileIn.read(mem, 0xE0000, 0x6CD6);
 			fileIn.close();
 		} catch (Exception e){}
-		FileConnection fcon = null;
 		dipSwitch = 13 | (fn << 6);
 		for (t1 = 0; t1 <= fn; t1++) {
 			int size = 0;
@@ -186,7 +185,7 @@ public class Emul extends Canvas implements Runnable {
 
 	public void paint(Graphics g) {
 		repaintOk = false;
-		g.drawImage(img, 0, 0, 20);
+		g.drawImage(img, 0, 0, Graphics.TOP | Graphics.LEFT);
 		if(textMode == 0) {
 		 g.setColor(0xFFFFFF);
 		 g.drawRect(cursorX, cursorY, 8, 12);
@@ -313,7 +312,7 @@ public class Emul extends Canvas implements Runnable {
 		// to the right.
 		if(visH < screenH) g.fillRect(0, visH, visW, screenH - visH);
 		if(visW < screenW) g.fillRect(visW, 0, screenW - visW, screenH);
-		Emul.this.repaint();
+		repaint();
 	}
 
 	final static int read(int addr) {
@@ -657,10 +656,9 @@ public class Emul extends Canvas implements Runnable {
 	 case 13: {
 		// -------- Сброс контроллера DMA --------
 		dmaMask = 15;
-		// The loops repeat one assignment; each one has the same effect as a single assignment.
-		for(int n = 0; n <= 15; n++) dmaWord = 0;
+		dmaWord = 0;
 		flipFlop = false;
-		for(int n = 0; n <= 3; n++) dmaRequest = 0;
+		dmaRequest = 0;
 	 break;}
 	 case 14: {
 		dmaMask = 0;
@@ -732,10 +730,10 @@ public class Emul extends Canvas implements Runnable {
 		if((value & 0xC0) != 0xC0) {
 		 int ch = value >>> 6;
 		 rwSel = ch;
-		 // The byte cast sign-extends, but the 0x3F mask keeps only the mode bits; bit 8 (count
-		 // loaded) is kept from the old value. A counter latch command keeps the mode.
+		 // The 0x3F mask keeps only the mode bits; bit 8 (count loaded) is kept from the old
+		 // value. A counter latch command keeps the mode.
 		 if((value & 0x30) == 0) outLatch[ch] = counter[ch];
-		 else ctlReg[ch] = (byte)(value & 0x3F) | (ctlReg[ch] & 0x100);
+		 else ctlReg[ch] = (value & 0x3F) | (ctlReg[ch] & 0x100);
 		 break;
 		}
 		rwSel = 3;
@@ -2246,7 +2244,7 @@ public class Emul extends Canvas implements Runnable {
 			// After a full redraw, the loop starts over without calling repaint(), because
 			// redraw() already requests one.
 			if (redrawPending) { redraw(); redrawPending = false; continue; }
-			if (screenDirty && repaintOk)  Emul.this.repaint();
+			if (screenDirty && repaintOk)  repaint();
 			continue;
 		 }
 			if(inputMode) {
@@ -2255,7 +2253,6 @@ public class Emul extends Canvas implements Runnable {
 	     for ( ; ; ) {
 	      Ms_Dos.LC = null;
 	      try {
-		    Thread.currentThread();
 		    Thread.sleep(100);
   		  } catch(InterruptedException ex){}
 	      // Ms_Dos.LC is set by the text box command listener; polling it every 100 ms waits for
@@ -2263,7 +2260,7 @@ public class Emul extends Canvas implements Runnable {
 	      if(Ms_Dos.LC != null) break;
 	     }
 	     S = Ms_Dos.TB.getString();
-	     Display.getDisplay(Ms_Dos.dos).setCurrent(Emul.this);
+	     Display.getDisplay(Ms_Dos.dos).setCurrent(this);
 	     pos = 0; inputMode = false;
 	     running = true;
 			} else if(opcode != 0) {
@@ -2346,7 +2343,6 @@ public class Emul extends Canvas implements Runnable {
 			  }
 			}
 			try {
-	    	  Thread.currentThread();
 		    	  Thread.sleep(1);
 			  } catch(InterruptedException ex){}
 	   }
@@ -2415,7 +2411,6 @@ public class Emul extends Canvas implements Runnable {
 		// overwritten; a guest that takes no IRQ1 for a second gets the release in its place.
 		for (int w = 0; keyReady && w < 1000; w++) {
 	      try {
-	   	    Thread.currentThread();
 	   	    Thread.sleep(1);
 	 	  } catch(InterruptedException ex){}
 		}

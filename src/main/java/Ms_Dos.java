@@ -39,7 +39,7 @@ public static Emul canv;
               // fills the next slot.
               do{ addf = false;
               // wait until a disk image is picked in the file browser
-              while(open) try {Thread.currentThread(); Thread.sleep(100);} catch (InterruptedException e) {}
+              while(open) try {Thread.sleep(100);} catch (InterruptedException e) {}
                 try{
                Emul.fc[Emul.fn] = (FileConnection)Connector.open("file:///" + this.currDirName);
                   }catch(IOException i){}
