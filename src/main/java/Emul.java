@@ -133,7 +133,7 @@ public class Emul extends Canvas implements Runnable {
 	static volatile boolean keyReady = false;
 	static boolean inputMode = false;
 	static boolean shift = false;
-	public static String S = "";
+	public static String inputText = "";
 	public static Image img;
 
 	public Emul() {
@@ -2174,20 +2174,20 @@ public class Emul extends Canvas implements Runnable {
 		 // when IF is set.
 		 if(((intMask & 2) == 0) && ((EOI == false) & ((Flags & 0x200) != 0))) {
 		  // -------- Ввод строки как последовательности нажатий клавиш --------
-		  if(S.length() != 0) {
+		  if(inputText.length() != 0) {
 		   budget = 32 * 32 * 5 - 1;
 		   keyReady = false;
 		   for ( ; ; ) {
-       if(pos >= S.length()) {
+       if(pos >= inputText.length()) {
         if(shift) {
          key = 0xAA;
          shift = false;
         } else key |= 0x80;
         budget = 32 * 32 - 1;
   		  pos = 0;
-        S = "";
+        inputText = "";
        } else {
-        opcode = S.charAt(pos);
+        opcode = inputText.charAt(pos);
         if (opcode  < 128) {
          // -------- Отрицательный скан-код — клавиша с Shift --------
          opcode = mem[scanTable + opcode];
@@ -2248,18 +2248,18 @@ public class Emul extends Canvas implements Runnable {
 			continue;
 		 }
 			if(inputMode) {
-			 Display.getDisplay(Ms_Dos.dos).setCurrent(Ms_Dos.TB);
-			 Ms_Dos.TB.setCommandListener(Ms_Dos.dos);
+			 Display.getDisplay(Ms_Dos.dos).setCurrent(Ms_Dos.textBox);
+			 Ms_Dos.textBox.setCommandListener(Ms_Dos.dos);
 	     for ( ; ; ) {
-	      Ms_Dos.LC = null;
+	      Ms_Dos.textCommand = null;
 	      try {
 		    Thread.sleep(100);
   		  } catch(InterruptedException ex){}
-	      // Ms_Dos.LC is set by the text box command listener; polling it every 100 ms waits for
-	      // the user.
-	      if(Ms_Dos.LC != null) break;
+	      // Ms_Dos.textCommand is set by the text box command listener; polling it every 100 ms
+	      // waits for the user.
+	      if(Ms_Dos.textCommand != null) break;
 	     }
-	     S = Ms_Dos.TB.getString();
+	     inputText = Ms_Dos.textBox.getString();
 	     Display.getDisplay(Ms_Dos.dos).setCurrent(this);
 	     pos = 0; inputMode = false;
 	     running = true;

@@ -16,12 +16,10 @@ import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
 public class Ms_Dos extends MIDlet implements CommandListener{
-public static Command LC;
-public static TextBox TB;
+public static Command textCommand;
+public static TextBox textBox;
 static Display display;
-Displayable CD;
 public static Ms_Dos dos;
-public static Emul canv;
  protected void startApp(){
           
          // Setup runs only on the first start, not when resuming from pause.
@@ -52,34 +50,30 @@ public static Emul canv;
                 currDirName = "/";
                 // Re-arm the wait for the next pass.
                 open = true;
-               // Restoring dop keeps currDirName matching the list still on screen, so browsing
-               // for the next image continues from that directory.
-               if(addf)  { Emul.fn ++; currDirName = dop;} } while(addf);
-            LC = new Command("Ok", Command.SCREEN, 1);
-            TB = new TextBox("Введите текст:", "",128,TextField.ANY);
-            CD = TB;
-            CD.addCommand(LC);
+               // Restoring addDirName keeps currDirName matching the list still on screen, so
+               // browsing for the next image continues from that directory.
+               if(addf)  { Emul.fn ++; currDirName = addDirName;} } while(addf);
+            textCommand = new Command("Ok", Command.SCREEN, 1);
+            textBox = new TextBox("Введите текст:", "",128,TextField.ANY);
+            textBox.addCommand(textCommand);
             dos = this;
            // Drop the browser's commands, strings and icons before building Emul to free memory.
            view = null;
-            exit = null;
+            back = null;
             add = null;
             currDirName = null;
-            dop = null;
+            addDirName = null;
             dir = null;
             img= null;
             System.gc();
-            canv = new Emul();
-            Display.getDisplay(this ).setCurrent( canv );
-           canv = null;
-     return;
+            Display.getDisplay(this).setCurrent(new Emul());
      }
    
    }
 
  
 Command view= new Command("Открыть", Command.ITEM, 1);
-Command exit = new Command("Назад", Command.STOP, 2);
+Command back = new Command("Назад", Command.STOP, 2);
 Command add= new Command("Добавить", Command.STOP, 3);
 
 public void commandAction(Command c,Displayable d) {
@@ -90,15 +84,15 @@ public void commandAction(Command c,Displayable d) {
                 traverseDirectory(currFile);
             } else { currDirName += currFile; open = false; 
             }
-        } else if (c == exit) {
+        } else if (c == back) {
             traverseDirectory(UP_DIRECTORY);
-        }else if (c == add && Emul.fn < 3) { dop = currDirName;
+        }else if (c == add && Emul.fn < 3) { addDirName = currDirName;
         List curr = (List)d;
          String currFile = curr.getString(curr.getSelectedIndex());
         if (currFile.endsWith(MEGA_ROOT) | currFile.equals(UP_DIRECTORY))  { traverseDirectory(currFile);
             } else { currDirName += currFile; addf = true; open = false;
              }
-        } else LC =c;
+        } else textCommand =c;
       }
   
  static Image dir;
@@ -109,7 +103,7 @@ public void commandAction(Command c,Displayable d) {
  volatile boolean open = true; 
  boolean addf = false; 
  String currDirName= MEGA_ROOT;
- String dop;
+ String addDirName;
 
     final void showCurrDir()
     {
@@ -133,11 +127,10 @@ public void commandAction(Command c,Displayable d) {
                 if (fileName.charAt(fileName.length()-1) == SEP) { curr.append(fileName,dir);
                 } else {
                     // Only files ending in ".img" or ".ima" are listed.
-                    boolean th = fileName.toLowerCase().endsWith(".img") | fileName.toLowerCase().endsWith(".ima");
-                if(th) curr.append(fileName, img);
+                if(fileName.toLowerCase().endsWith(".img") | fileName.toLowerCase().endsWith(".ima")) curr.append(fileName, img);
                   curr.removeCommand(view); }}
       curr.setSelectCommand(view);
-      curr.addCommand(exit);
+      curr.addCommand(back);
       // Add is offered only while fn is below 3, so fn never passes 3 and stays inside the
       // four-slot arrays.
       if(Emul.fn<3 )

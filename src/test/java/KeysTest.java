@@ -57,14 +57,14 @@ public class KeysTest {
 	public void b_typedTextArrivesKeyByKey() throws Exception {
 		pc.keyPressed(-6);
 		pc.keyReleased(-6);
-		Phone.waitFor(() -> Phone.screen() == Ms_Dos.TB);
-		// a person types before pressing Ok; run() clears Ms_Dos.LC once it has shown the box
+		Phone.waitFor(() -> Phone.screen() == Ms_Dos.textBox);
+		// a person types before pressing Ok; run() clears Ms_Dos.textCommand once it has shown the box
 		Thread.sleep(300);
-		Ms_Dos.TB.setString("Hi A!\n");
-		Phone.midlet.commandAction(new Command("Ok", Command.OK, 1), Ms_Dos.TB);
+		Ms_Dos.textBox.setString("Hi A!\n");
+		Phone.midlet.commandAction(new Command("Ok", Command.OK, 1), Ms_Dos.textBox);
 		assertEquals("2348 1769 3920 1E41 0221 1C0D", read(6));
 		// a character with no key, or outside ASCII, is skipped and the rest still typed
-		Emul.S = "a\u0001bЖc";
+		Emul.inputText = "a\u0001bЖc";
 		assertEquals("1E61 3062 2E63", read(3));
 	}
 

@@ -25,7 +25,7 @@ public class MidletTest {
 	@Test
 	public void browsesFoldersAndListsOnlyImages() throws Exception {
 		assertEquals("root1/", Phone.entries());
-		Phone.choose("root1/", m.exit);
+		Phone.choose("root1/", m.back);
 		Thread.sleep(300);
 		assertEquals("Назад at the root list", "root1/", Phone.entries());
 		Phone.choose("root1/", m.view);
