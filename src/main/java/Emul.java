@@ -51,7 +51,7 @@ public class Emul extends Canvas implements Runnable {
 	static int[] filePos = new int[4];
 	static int[] fileType = new int[4];
 	public static FileConnection[] fc;	// -------- Открытые дескрипторы файлов --------  
-	public static int fn;				// -------- Количество доступных файлов --------  
+	public static int fn;				// -------- Номер последнего образа (0..3) --------  
 	static InputStream[] dataIn = new InputStream[4];
 	public static FileConnection[] fo;
 	static int[]	outPos = new int[4];
@@ -106,7 +106,7 @@ public class Emul extends Canvas implements Runnable {
 	static int plane3;						// -------- Plane3 --------  
 	static int intMask;
 	static int intBase;						// -------- Вектор IRQ0 --------  
-	static int isrCount, isrLevel;
+	static int icwLeft, icwCount;
 	static boolean EOI = false;				// -------- Прерывание обслуживается --------
 	static int dmaWord;
 	static int dmaMask;
@@ -272,7 +272,6 @@ public class Emul extends Canvas implements Runnable {
 		 // variables in both branches.
 		 visH *= 12; visW <<= 3;
 		} else {
-		 int vram = vramBase;
 		 visW = panX << 3;
 		 visH = panY << 3;
 		 // Both limits are bounded by the guest mode size after panning and by the physical
@@ -283,7 +282,7 @@ public class Emul extends Canvas implements Runnable {
 		 if(screenW < colsLim) colsLim = screenW;
 		 plane0 = plane1 = plane2 = plane3 = 0;
 		 int bytesPerRow = xMax >> 3;
-		 int addrP = vram + panX + (visH * bytesPerRow);
+		 int addrP = vramBase + panX + (visH * bytesPerRow);
 		 int rowStart = addrP;
 		 for(int yy = 0; yy < lim; yy++) {
 		 	// xx steps by 8 because one byte in each plane covers 8 pixels; the inner loop reuses
@@ -399,15 +398,14 @@ public class Emul extends Canvas implements Runnable {
 	 int x2 = -panX << 3;
 	 int y2 = -panY << 3;
 	 int rel = off - vramBase;
-	 int colsPer = columns;
-	 int yy = y2 + (rel / colsPer);
+	 int yy = y2 + (rel / columns);
 	 if (yy < yMax) {
 	  // The planes are pre-shifted so that bit n of each plane lands in colour bit 0..3 of the
 	  // palette index, the same way as in redraw().
 	  plane1 <<= 1;
 	  plane2 <<= 2;
 	  plane3 <<= 3;
-	  val = x2 + ((rel % colsPer) << 3);
+	  val = x2 + ((rel % columns) << 3);
 	  for(int k = 7; k >= 0; k--) {
 		g.setColor(palette[(plane0 & 1) | (plane1 & 2) | (plane2 & 4) | (plane3 & 8)]);
 		g.fillRect(val + k, yy, 1, 1);
@@ -674,18 +672,18 @@ public class Emul extends Canvas implements Runnable {
 		 // An initialisation command (bit 4 set, bit 7 clear) starts the sequence of data bytes on
 		 // port 0x21: ICW2, ICW3 when bit 1 is clear, ICW4 when bit 0 is set.
 		 if((value & 144) == 16) {
-		  isrCount = isrLevel = 2 - ((value >> 1) & 1) + (value & 1);
+		  icwLeft = icwCount = 2 - ((value >> 1) & 1) + (value & 1);
 		 }
 		}
 	 break;}
 	 case 0x21: {
 	 	// During initialisation, the first data byte is the vector base for IRQ0; later bytes only
 	 	// count down. After the last one, port 0x21 writes set the interrupt mask.
-	 	if(isrLevel != 0) {
-	 	 if(isrCount == isrLevel) {
+	 	if(icwCount != 0) {
+	 	 if(icwLeft == icwCount) {
 			intBase = value;
 		 }
-		 if(--isrCount == 0) isrLevel = 0;
+		 if(--icwLeft == 0) icwCount = 0;
 		} else intMask = value;
 	 break;}
 	 case 0x40: case 0x41: case 0x42: {
@@ -1426,14 +1424,12 @@ public class Emul extends Canvas implements Runnable {
   return (getReg(modrm >> 3));
  }
 
- final int ShfOp(int v, int count) {
-  if(count == 0) return v;
+ final int ShfOp(int src, int cnt) {
+  if(cnt == 0) return src;
   // The shift kind comes from the reg field of modrm; the count is not masked for ROL or ROR
   // beyond the operand width.
   t1 = (modrm >> 3) & 7;
-  int src = v;
-  int res = v;
-  int cnt = count;
+  int res = src;
   if (wide) {
    switch (t1) {
     case 0: // ROL
@@ -2267,7 +2263,7 @@ public class Emul extends Canvas implements Runnable {
 			 if(textMode == 0) {
 			  t1 = 12;
 			 } else t1 = 8;
-			 if((opcode == (-3)) | (opcode == 0x34)) { // Left
+			 if((opcode == (-3)) | (opcode == KEY_NUM4)) { // Left
 			  if(panX > 0) {
 					panX--;
 					cursorX += 8;
@@ -2282,7 +2278,7 @@ public class Emul extends Canvas implements Runnable {
 					textCols = t2;
 					screenW = t1;
 			  }
-		   } else if((opcode == (-4)) | (opcode == 0x36)) { // Right
+		   } else if((opcode == (-4)) | (opcode == KEY_NUM6)) { // Right
 					panX++;
 					cursorX -= 8;
 					g.copyArea(0,0,screenW,screenH,-8,0,Graphics.TOP | Graphics.LEFT);
@@ -2303,7 +2299,7 @@ public class Emul extends Canvas implements Runnable {
 	        g.translate(8-segTmp,0);
 					screenW = instrStart;
 					panX = t2;
-			 } else if((opcode == (-1)) | (opcode == 0x32)) { // Up 
+			 } else if((opcode == (-1)) | (opcode == KEY_NUM2)) { // Up 
 					if(panY > 0) {
 					 panY--;
 					 cursorY += 12;
@@ -2313,7 +2309,7 @@ public class Emul extends Canvas implements Runnable {
 					 redraw();
 					 screenH = t2;
 					}
-    	  } else if((opcode == (-2)) | (opcode == 0x38)) { // Down
+    	  } else if((opcode == (-2)) | (opcode == KEY_NUM8)) { // Down
 					panY++;
 					cursorY -= 12;
 					g.copyArea(0,0,screenW,screenH,0,-t1,Graphics.TOP | Graphics.LEFT);
